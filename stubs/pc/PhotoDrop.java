@@ -140,14 +140,18 @@ public class PhotoDrop {
     return out;
   }
 
-  private static byte[] hmac(byte[] key, byte[] text) throws IOException {
+  private static Mac mac(byte[] key) throws IOException {
     try {
       Mac m = Mac.getInstance("HmacSHA256");
       m.init(new SecretKeySpec(key, "HmacSHA256"));
-      return m.doFinal(text);
+      return m;
     } catch (GeneralSecurityException e) {
       throw new IOException(e);
     }
+  }
+
+  private static byte[] hmac(byte[] key, byte[] text) throws IOException {
+    return mac(key).doFinal(text);
   }
 
   private static String sign(byte[] key, String text) throws IOException {
@@ -255,13 +259,7 @@ public class PhotoDrop {
         }
       }
       // The MAC covers the whole file, the part kept from before included.
-      Mac m;
-      try {
-        m = Mac.getInstance("HmacSHA256");
-        m.init(new SecretKeySpec(sess, "HmacSHA256"));
-      } catch (GeneralSecurityException e) {
-        throw new IOException(e);
-      }
+      Mac m = mac(sess);
       m.update(("data|" + seen + "|" + size + "|" + mtime + "|" + f[4] + "|")
           .getBytes(StandardCharsets.UTF_8));
       try (InputStream fin = new FileInputStream(part)) {
