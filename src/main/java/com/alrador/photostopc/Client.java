@@ -37,7 +37,7 @@ import java.util.Set;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-    public class Client {
+public class Client {
 
   /** A file as seen by the phone. Taken from MediaStore, so no filesystem paths are needed. */
   public interface Item {
@@ -357,4 +357,4 @@ import javax.crypto.spec.SecretKeySpec;
       return null;
     }
   }
-    }
+}

@@ -37,7 +37,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
-    public class MainActivity extends Activity {
+public class MainActivity extends Activity {
 
   /**
    * Used for UDP discovery and as the TCP port unless a manual address gives ":port".
@@ -369,4 +369,4 @@ import java.util.List;
     }
     return out;
   }
-    }
+}
