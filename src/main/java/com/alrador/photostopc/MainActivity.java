@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
     List<String> perms = new ArrayList<>();
     // From API 33 media access uses separate image and video permissions; older versions use
     // READ_EXTERNAL_STORAGE.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       perms.add(Manifest.permission.READ_MEDIA_IMAGES);
       perms.add(Manifest.permission.READ_MEDIA_VIDEO);
     } else {
