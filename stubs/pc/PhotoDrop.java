@@ -204,7 +204,7 @@ public class PhotoDrop {
     System.out.println("login: phone " + phone[0]);
     byte[] sess = hmac(key, ("session" + t).getBytes(StandardCharsets.UTF_8));
     File dir = new File(folder, phone[0]);
-    int seen = 0;
+    int seq = 0;
 
     for (;;) {
       String line = readLine(in);
@@ -213,9 +213,9 @@ public class PhotoDrop {
       }
       // "HAS|FILE seq size mtime hexname mac", signed over "file|seq|size|mtime|hexname".
       String[] f = line.split(" ");
-      seen++;
+      seq++;
       if (f.length != 6 || !(f[0].equals("HAS") || f[0].equals("FILE"))
-          || !f[1].equals(String.valueOf(seen))
+          || !f[1].equals(String.valueOf(seq))
           || !f[5].equals(sign(sess, "file|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[4]))) {
         System.out.println("bad request from " + phone[0] + ", session closed");
         return;
@@ -226,7 +226,7 @@ public class PhotoDrop {
       File file = new File(dir, name);
       boolean have = file.isFile() && file.length() == size;
       if (f[0].equals("HAS")) {
-        say(out, have ? "HAVE " + sign(sess, "have|" + seen) : "MISSING");
+        say(out, have ? "HAVE " + sign(sess, "have|" + seq) : "MISSING");
         continue;
       }
       if (name.contains("/") || name.contains("\\") || name.startsWith(".")) {
@@ -235,7 +235,7 @@ public class PhotoDrop {
         continue;
       }
       if (have) {
-        say(out, "HAVE " + sign(sess, "have|" + seen));
+        say(out, "HAVE " + sign(sess, "have|" + seq));
         continue;
       }
       if (file.exists()) {
@@ -260,7 +260,7 @@ public class PhotoDrop {
       }
       // The MAC covers the whole file, the part kept from before included.
       Mac m = mac(sess);
-      m.update(("data|" + seen + "|" + size + "|" + mtime + "|" + f[4] + "|")
+      m.update(("data|" + seq + "|" + size + "|" + mtime + "|" + f[4] + "|")
           .getBytes(StandardCharsets.UTF_8));
       try (InputStream fin = new FileInputStream(part)) {
         for (int n = fin.read(buf); n > 0; n = fin.read(buf)) {
@@ -277,7 +277,7 @@ public class PhotoDrop {
       file.setLastModified(mtime * 1000);
       System.out.println("saved " + phone[0] + "/" + name + " (" + size + " bytes"
           + (offset > 0 ? ", resumed at " + offset : "") + ")");
-      say(out, "SAVED " + sign(sess, "saved|" + seen));
+      say(out, "SAVED " + sign(sess, "saved|" + seq));
     }
   }
 }

@@ -161,7 +161,7 @@ public class Client {
       byte[] sess = mac(keyBytes).doFinal(utf8("session" + t));
       // Sequence number shared by the HAS and FILE phases; it is incremented before each request,
       // so the first request is 1.
-      int seen = 0;
+      int seq = 0;
 
       // ---- 2. What does it already have? ----
 
@@ -172,12 +172,12 @@ public class Client {
         if (i % 25 == 0) {
           p.show("Checking " + (i + 1) + " of " + files.size() + "...");
         }
-        seen++;
-        say(out, "HAS " + header(sess, seen, files.get(i)));
+        seq++;
+        say(out, "HAS " + header(sess, seq, files.get(i)));
         line = readLine(in);
         if (line.equals("MISSING")) {
           missing.add(files.get(i));
-        } else if (!line.equals("HAVE " + sign(sess, "have|" + seen))) {
+        } else if (!line.equals("HAVE " + sign(sess, "have|" + seq))) {
           throw new IOException("unexpected answer: " + line);
         }
       }
@@ -196,22 +196,22 @@ public class Client {
         try {
           opened = it.open();
         } catch (IOException | RuntimeException e) {
-          // An unreadable item is skipped before seen is incremented, so no sequence number is
+          // An unreadable item is skipped before seq is incremented, so no sequence number is
           // spent on it.
           problems.add(it.name() + ": cannot read it on the phone");
           continue;
         }
-        seen++;
+        seq++;
         // Closes the file stream on continue and on throw as well.
         try (InputStream fin = opened) {
-          say(out, "FILE " + header(sess, seen, it));
+          say(out, "FILE " + header(sess, seq, it));
           line = readLine(in);
           // ERR here means no data is sent for this file; the loop goes on with the next one.
           if (line.startsWith("ERR ")) {
             problems.add(it.name() + ": " + line.substring(4));
             continue;
           }
-          if (line.equals("HAVE " + sign(sess, "have|" + seen))) {
+          if (line.equals("HAVE " + sign(sess, "have|" + seq))) {
             // It turned out to have arrived already, in the meantime.
             continue;
           }
@@ -222,7 +222,7 @@ public class Client {
 
           // The same mix as the server has, in the same order.
           Mac m = mac(sess);
-          m.update(utf8("data|" + seen + "|" + it.size() + "|" + it.mtime()
+          m.update(utf8("data|" + seq + "|" + it.size() + "|" + it.mtime()
               + "|" + hex(utf8(it.name())) + "|"));
           long pos = 0;
           int oldPercent = -1;
@@ -257,7 +257,7 @@ public class Client {
           say(out, hex(m.doFinal()));
 
           line = readLine(in);
-          if (line.equals("SAVED " + sign(sess, "saved|" + seen))) {
+          if (line.equals("SAVED " + sign(sess, "saved|" + seq))) {
             sent++;
           } else if (line.startsWith("ERR ")) {
             // The PC reports a problem with this file.
