@@ -68,8 +68,7 @@ public class Phone {
     try (OutputStream out = new FileOutputStream(kept)) {
       p.store(out, "Photos to PC's preferences (id and key) for the start in stubs/phone");
     }
-    System.out.println(((TextView) ((ViewGroup) find(a, "Share these lines").getParent())
-        .getChildAt(0)).getText());
+    System.out.println(setupText(a));
     watch(a, text -> System.out.println("--- " + text));
     c.start().resume();
     allow(a);
@@ -94,6 +93,12 @@ public class Phone {
       }
     }
     return null;
+  }
+
+  /** The text at the top of Setup, with the lines for the PC's photo_drop.cfg. */
+  public static String setupText(MainActivity a) {
+    return ((TextView) ((ViewGroup) find(a, "Share these lines").getParent()).getChildAt(0))
+        .getText().toString();
   }
 
   /** The status line, the first view of the screen. */

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -47,7 +46,7 @@ public class MainActivityTest {
     assertEquals(first, lines(b));
 
     ViewGroup setup = (ViewGroup) Phone.find(b, "Share these lines").getParent();
-    assertTrue(((TextView) setup.getChildAt(0)).getText().toString().contains(first));
+    assertTrue(Phone.setupText(b).contains(first));
     assertEquals(View.GONE, setup.getVisibility());
     Phone.find(b, "Setup").performClick();
     assertEquals(View.VISIBLE, setup.getVisibility());

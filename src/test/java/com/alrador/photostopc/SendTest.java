@@ -56,8 +56,7 @@ public class SendTest {
     MediaStoreStub.install(storage);
     a = Robolectric.buildActivity(MainActivity.class).setup().get();
     cfg = tmp.newFile("photo_drop.cfg");
-    Files.writeString(cfg.toPath(), ((TextView) ((ViewGroup) Phone.find(a, "Share these lines")
-        .getParent()).getChildAt(0)).getText().toString());
+    Files.writeString(cfg.toPath(), Phone.setupText(a));
     received = tmp.newFolder("pc");
   }
 
